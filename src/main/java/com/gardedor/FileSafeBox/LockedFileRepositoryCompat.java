@@ -1,9 +1,9 @@
 package com.gardedor.FileSafeBox;
 
-import com.gardedor.FileSafeBox.internal.json.Gson;
-import com.gardedor.FileSafeBox.internal.lz4.net.jpountz.lz4.LZ4BlockInputStream;
-import com.gardedor.FileSafeBox.internal.lz4.net.jpountz.lz4.LZ4Factory;
-import com.gardedor.FileSafeBox.internal.lz4.net.jpountz.lz4.LZ4FastDecompressor;
+import com.google.gson.Gson;
+import net.jpountz.lz4.LZ4BlockInputStream;
+import net.jpountz.lz4.LZ4Factory;
+import net.jpountz.lz4.LZ4FastDecompressor;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
