@@ -10,13 +10,13 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -90,7 +90,7 @@ class LockedFileRepositoryCompat implements SafeBox {
 			throw new RuntimeException("UTF-8 not implemented", e);
 		}
 		// key and IV are derived from the password, so it has to be set first
-		em = new EncryptionManager();
+		em = new EncryptionManager(pass);
 
 		lz4 = LZ4Factory.fastestInstance();
 		lz4dcmp = lz4.fastDecompressor();
@@ -100,6 +100,14 @@ class LockedFileRepositoryCompat implements SafeBox {
 	@Override
 	public void close() throws IOException {
 		checkClosed();
+		closed = true;
+		closeAll(streams);
+	}
+
+	/**
+	 * Closes all streams, throwing the first failure with the others suppressed.
+	 */
+	static void closeAll(Set<? extends Closeable> streams) throws IOException {
 		List<IOException> ts = new ArrayList<>();
 		for (Closeable c : streams) {
 			try {
@@ -108,7 +116,6 @@ class LockedFileRepositoryCompat implements SafeBox {
 				ts.add(e);
 			}
 		}
-		closed = true;
 		if (!ts.isEmpty()) {
 			IOException e = ts.remove(0);
 			for (IOException er : ts) {
@@ -231,7 +238,7 @@ class LockedFileRepositoryCompat implements SafeBox {
 		return fe;
 	}
 
-	private String fixFilename(String s) {
+	static String fixFilename(String s) {
 		s = s.replace('\\', '/');
 		while (s.indexOf("//") != -1) {
 			s = s.replace("//", "/");
@@ -421,10 +428,12 @@ class LockedFileRepositoryCompat implements SafeBox {
 		}
 	}
 
-	class EncryptionManager {
+	static class EncryptionManager {
 		byte[] boxKeyCache, boxIVCache;
+		String password;
 
-		public EncryptionManager() {
+		public EncryptionManager(String password) {
+			this.password = password;
 			boxKeyCache = createBoxKey();
 			boxIVCache = createBoxIv();
 		}
@@ -449,7 +458,7 @@ class LockedFileRepositoryCompat implements SafeBox {
 			} catch (NoSuchAlgorithmException e) {
 				throw new RuntimeException("SHA-256 not implemented", e);
 			}
-			return md.digest(passwordBytes);
+			return md.digest(password.getBytes(StandardCharsets.UTF_8));
 		}
 
 		/**
@@ -521,18 +530,6 @@ class LockedFileRepositoryCompat implements SafeBox {
 		public void close() throws IOException {
 			super.close();
 			streams.remove(in);
-		}
-	}
-
-	class AutoRemoveOutputStream extends FilterOutputStream {
-		public AutoRemoveOutputStream(OutputStream os) {
-			super(os);
-		}
-
-		@Override
-		public void close() throws IOException {
-			super.close();
-			streams.remove(out);
 		}
 	}
 }
