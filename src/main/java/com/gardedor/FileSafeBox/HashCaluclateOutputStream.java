@@ -38,7 +38,7 @@ public class HashCaluclateOutputStream extends FilterOutputStream {
 
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
-		super.write(b, off, len);
+		out.write(b, off, len);
 		sha256.update(b, off, len);
 		sha1.update(b, off, len);
 		md5.update(b, off, len);
@@ -54,7 +54,7 @@ public class HashCaluclateOutputStream extends FilterOutputStream {
 
 	@Override
 	public void write(byte[] b) throws IOException {
-		super.write(b);
+		out.write(b);
 		sha256.update(b);
 		sha1.update(b);
 		md5.update(b);
@@ -63,9 +63,14 @@ public class HashCaluclateOutputStream extends FilterOutputStream {
 	@Override
 	public void flush() throws IOException {
 		super.flush();
-		hash.sha256 = hexDump(sha256.digest());
-		hash.sha1 = hexDump(sha1.digest());
-		hash.md5 = hexDump(md5.digest());
+		try {
+			// digest copies, so that writing can go on after a flush
+			hash.sha256 = hexDump(((MessageDigest) sha256.clone()).digest());
+			hash.sha1 = hexDump(((MessageDigest) sha1.clone()).digest());
+			hash.md5 = hexDump(((MessageDigest) md5.clone()).digest());
+		} catch (CloneNotSupportedException e) {
+			throw new RuntimeException("MessageDigest clone not implemented", e);
+		}
 	}
 
 	@Override
