@@ -28,8 +28,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Stack;
-import java.util.zip.DeflaterInputStream;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
@@ -155,7 +155,7 @@ class LockedFileRepositoryCompat implements SafeBox {
 			((ZipInputStream) data).getNextEntry();
 			break;
 		case MODE_INTERNAL_SUPER_COMPRESSION:
-			data = new DeflaterInputStream(data);
+			data = new InflaterInputStream(data);
 			data = new GZIPInputStream(data);
 			data = new LZ4BlockInputStream(data, lz4dcmp);
 			break;
@@ -163,6 +163,7 @@ class LockedFileRepositoryCompat implements SafeBox {
 			data.close();
 			throw new IllegalArgumentException();
 		}
+		streams.add(data);
 		return new AutoRemoveInputStream(data);
 	}
 

@@ -152,6 +152,9 @@ public interface SafeBox extends Closeable {
 		 * @return SafeBox
 		 */
 		public SafeBox build() {
+			if (!makeNew && new File(prof, "FLR.config").exists()) {
+				return new LockedFileRepositoryCompat(prof, password);
+			}
 			return new SafeBoxImpl(prof, password, makeNew, readOnly);
 		}
 	}
