@@ -50,7 +50,6 @@ class LockedFileRepositoryCompat implements SafeBox {
 	private static final int MODE_INTERNAL_SUPER_COMPRESSION = 2;
 	File baseDir, secret;
 	String password;
-	byte[] passwordBytes;
 	boolean closed;
 	SafeBoxStructWrapper sbs;
 	EncryptionManager em;
@@ -84,12 +83,6 @@ class LockedFileRepositoryCompat implements SafeBox {
 			throw new IllegalArgumentException("Config not found!");
 		}
 
-		try {
-			passwordBytes = pass.getBytes("UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException("UTF-8 not implemented", e);
-		}
-		// key and IV are derived from the password, so it has to be set first
 		em = new EncryptionManager(pass);
 
 		lz4 = LZ4Factory.fastestInstance();
