@@ -372,7 +372,7 @@ class LockedFileRepositoryCompat implements SafeBox {
 					String latestTag = stack.peek();
 					if (latestTag.equals("VirtualFile")) {
 						FileEntry fe = (FileEntry) objStack.peek();
-						fe.filename = elementName;
+						fe.filename = fixFilename(elementName);
 					}
 					if (latestTag.equals("UsingZip")) {
 						FileEntry fe = (FileEntry) objStack.peek();
@@ -394,7 +394,7 @@ class LockedFileRepositoryCompat implements SafeBox {
 				data.close();
 			} catch (Throwable ee) {
 			}
-			return;
+			throw new IllegalArgumentException("Can't open the SafeBox: wrong password or broken config.", e);
 		}
 		try {
 			r.close();

@@ -55,16 +55,18 @@ public class LockedFileRepositoryCompatTest {
 		}
 		try (OutputStream os = encrypted(new File(dir, "FLR.config"))) {
 			os.write(("<LockedFileRepository>"
-					+ "<FileEntry><VirtualFile>plain</VirtualFile><UsingZip>False</UsingZip><RealFile>f</RealFile></FileEntry>"
+					+ "<FileEntry><VirtualFile>dir\\plain</VirtualFile><UsingZip>False</UsingZip><RealFile>f</RealFile></FileEntry>"
 					+ "<FileEntry><VirtualFile>zip</VirtualFile><UsingZip>True</UsingZip><RealFile>t</RealFile></FileEntry>"
 					+ "<FileEntry><VirtualFile>super</VirtualFile><UsingZip>SuperCompression</UsingZip><RealFile>s</RealFile></FileEntry>"
 					+ "</LockedFileRepository>").getBytes(StandardCharsets.UTF_8));
 		}
 
 		SafeBox.SafeBoxBuilder builder = new SafeBox.SafeBoxBuilder().profilePath(dir).password("pw");
+		assertThrows(IllegalArgumentException.class,
+				() -> new SafeBox.SafeBoxBuilder().profilePath(dir).password("wrong").build());
 		SafeBox box = builder.build();
 		assertTrue(box.isReadOnly());
-		assertEquals(new HashSet<>(Arrays.asList("plain", "zip", "super")), new HashSet<>(Arrays.asList(box.listFiles())));
+		assertEquals(new HashSet<>(Arrays.asList("dir/plain", "zip", "super")), new HashSet<>(Arrays.asList(box.listFiles())));
 		assertTrue(box.fileExists("/zip"));
 		assertFalse(box.fileExists("other"));
 		for (String name : box.listFiles()) {
@@ -72,7 +74,7 @@ public class LockedFileRepositoryCompatTest {
 		}
 		assertThrows(IllegalStateException.class, () -> box.saveFile("new"));
 
-		InputStream left = box.readFile("plain");
+		InputStream left = box.readFile("dir/plain");
 		box.close();
 		assertThrows(IOException.class, () -> left.read());
 
