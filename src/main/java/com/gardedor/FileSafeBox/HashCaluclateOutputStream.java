@@ -75,6 +75,9 @@ public class HashCaluclateOutputStream extends FilterOutputStream {
 
 	@Override
 	public void close() throws IOException {
+		if (hash == null) {
+			return;
+		}
 		super.close();
 		hash.sha256 = hexDump(sha256.digest());
 		hash.sha1 = hexDump(sha1.digest());

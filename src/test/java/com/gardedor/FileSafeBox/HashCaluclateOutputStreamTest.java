@@ -35,6 +35,7 @@ public class HashCaluclateOutputStreamTest {
 		assertHashes("abc", hashes);
 		os.write("xdefx".getBytes(StandardCharsets.UTF_8), 1, 3);
 		os.close();
+		os.close();
 		assertHashes("abcdef", hashes);
 		assertArrayEquals("abcdef".getBytes(StandardCharsets.UTF_8), target.toByteArray());
 	}
