@@ -368,19 +368,19 @@ class LockedFileRepositoryCompat implements SafeBox {
 						sbs.entries.add(fe);
 					}
 				} else if (eventType == XmlPullParser.TEXT) {
-					String elementName = xpp.getText();
+					String text = xpp.getText();
 					String latestTag = stack.peek();
 					if (latestTag.equals("VirtualFile")) {
 						FileEntry fe = (FileEntry) objStack.peek();
-						fe.filename = fixFilename(elementName);
+						fe.filename = fixFilename(text);
 					}
 					if (latestTag.equals("UsingZip")) {
 						FileEntry fe = (FileEntry) objStack.peek();
-						fe.mode = parseModeIntoInt(elementName);
+						fe.mode = parseModeIntoInt(text);
 					}
 					if (latestTag.equals("RealFile")) {
 						FileEntry fe = (FileEntry) objStack.peek();
-						fe.actualFilename = elementName;
+						fe.actualFilename = text;
 					}
 				}
 				eventType = xpp.next();
